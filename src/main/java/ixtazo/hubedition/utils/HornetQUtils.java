@@ -1,0 +1,84 @@
+package ixtazo.hubedition.utils;
+
+import javax.jms.ConnectionFactory;
+import javax.jms.Message;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueRequestor;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+
+import org.hornetq.api.core.TransportConfiguration;
+import org.hornetq.api.jms.HornetQJMSClient;
+import org.hornetq.api.jms.JMSFactoryType;
+import org.hornetq.api.jms.management.JMSManagementHelper;
+import org.hornetq.core.remoting.impl.netty.NettyConnectorFactory;
+
+public class HornetQUtils
+{
+  /**
+   * Each call makes a new factory without HA, using a Netty connector with default settings;
+   * nothing is cached.
+   */
+  public static synchronized ConnectionFactory getConnectionFactory()
+  {
+    TransportConfiguration connectorConfig = new TransportConfiguration(NettyConnectorFactory.class.getName());
+    return HornetQJMSClient.createConnectionFactoryWithoutHA(JMSFactoryType.CF, connectorConfig);
+  }
+
+  public static Queue getQueue(String queueName)
+  {
+    return HornetQJMSClient.createQueue(queueName);
+  }
+
+  public static long getMessageCount(String queueName) throws Exception
+  {
+    QueueConnection connection = null;
+    QueueSession session = null;
+    try
+    {
+      // The cast relies on the CF factory type also implementing QueueConnectionFactory.
+      connection = ((QueueConnectionFactory)HornetQUtils.getConnectionFactory()).createQueueConnection();
+      session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+
+      // Step 2. Create a Queue for ManagementHelper to send management messages
+      Queue managementQueue = HornetQJMSClient.createQueue("hornetq.management");
+
+      // Step 3. Create a requestor to send messages and receive response
+      QueueRequestor requestor = new QueueRequestor(session, managementQueue);
+
+      // Step 4. Start the connection to receive messages from requestor.
+      connection.start();
+
+      // Step 5. Create the message you will send to ask the server for the attributes
+      Message message = session.createMessage();
+      // The server addresses JMS queues as "jms.queue.<name>", so "orders" asks for the
+      // messageCount of "jms.queue.orders".
+      JMSManagementHelper.putAttribute(message, "jms.queue." + queueName, "messageCount");
+
+      // Step 6. Use the requestor to send the request and wait for the reply
+      Message reply = requestor.request(message);
+
+      // Step 7. Use the helper to retrieve from the reply message the resulting attribute
+      int count = (Integer)JMSManagementHelper.getResult(reply);
+
+      // The reply carries an Integer, which widens to long on return.
+      return count;
+
+    }
+    finally
+    {
+      // The session closes before its connection. Either may still be null if creating it threw,
+      // so each is checked.
+      if (session != null)
+      {
+        session.close();
+      }
+      if (connection != null)
+      {
+        connection.close();
+      }
+    }
+  }
+}
