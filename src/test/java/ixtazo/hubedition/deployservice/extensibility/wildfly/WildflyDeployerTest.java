@@ -75,4 +75,83 @@ public class WildflyDeployerTest {
             System.clearProperty("OSJBossDeployerRemotingPort");
         }
     }
+
+    @Test
+    void configuresTheDeployFolderFromWildflyHome() throws Exception {
+        WildflyConfigurations configurations = new WildflyConfigurations();
+        configurations.configureWithDefaultValues();
+        assertEquals("", configurations.getConfigurations().get(WildflyConstants.DEPLOY_DIR_PARAMETER));
+        configurations.configure(null);
+        assertEquals(new File(WildFlyServer.HOME, "standalone/deployments").getCanonicalPath(),
+                configurations.getConfigurations().get(WildflyConstants.DEPLOY_DIR_PARAMETER));
+
+        ProcessBuilder withoutHome = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), PlatformHost.class.getName(), "configure");
+        withoutHome.environment().remove("WILDFLY_HOME");
+        Process process = withoutHome.redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(1, process.waitFor());
+        assertTrue(output.contains("IllegalStateException: Environment variable WILDFLY_HOME is not defined."), output);
+    }
+
+    @Test
+    void deploysAndRedeploysAnApplication() throws Exception {
+        File folder = app("Deployed", "Hello <%= 6 * 7 %>", null);
+        DeploymentDescription dd = new DeploymentDescription("Deployed", folder);
+        deployer.deploy(dd);
+        try {
+            File link = new File(WildFlyServer.HOME, "standalone/deployments/Deployed.war");
+            assertEquals(folder.getCanonicalPath(), Files.readSymbolicLink(link.toPath()).toString());
+            assertEquals("Hello 42", get("http://localhost:8080/Deployed/index.jsp"));
+
+            app("Deployed", "Changed <%= 6 * 7 %>", null);
+            deployer.deploy(dd);
+            assertEquals("Changed 42", get("http://localhost:8080/Deployed/index.jsp"));
+        }
+        finally {
+            deployer.undeploy(dd);
+        }
+    }
+
+    @Test
+    void undeploysAnApplicationAndDeletesItsLink() throws Exception {
+        DeploymentDescription dd = new DeploymentDescription("Undeployed", app("Undeployed", "Here", null));
+        deployer.deploy(dd);
+        deployer.undeploy(dd);
+        assertFalse(deployer.isDeployed("Undeployed.war"));
+        assertFalse(Files.exists(new File(WildFlyServer.HOME, "standalone/deployments/Undeployed.war").toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS));
+        assertEquals("HTTP 404", get("http://localhost:8080/Undeployed/index.jsp"));
+    }
+
+    @Test
+    void tellsWhetherAnApplicationIsThere() throws Exception {
+        File folder = app("Present", "Here", null);
+        DeploymentDescription dd = new DeploymentDescription("Present", folder);
+        deployer.deploy(dd);
+        try {
+            assertTrue(deployer.existsInApplicationServer(dd));
+            assertTrue(deployer.isDeployed("Present.war"));
+            assertFalse(deployer.existsInApplicationServer(new DeploymentDescription("Present", app("Elsewhere", "Here", null))));
+            assertFalse(deployer.isDeployed("Absent.war"));
+        }
+        finally {
+            deployer.undeploy(dd);
+        }
+        assertFalse(deployer.existsInApplicationServer(dd));
+    }
+
+    @Test
+    void aRefusedDeployCarriesTheEndOfTheServerLog() throws Exception {
+        DeploymentDescription dd = new DeploymentDescription("Refused", app("Refused", "Here", "<web-app><broken"));
+        DeploymentException e = assertThrows(DeploymentException.class, () -> deployer.deploy(dd));
+        assertTrue(e.getMessage().contains("Refused.war"), e.getMessage());
+        assertTrue(e.getExtraInfo().contains("WFLYUT0027") && e.getExtraInfo().contains("Refused.war/WEB-INF/web.xml"), e.getExtraInfo());
+        assertFalse(deployer.isDeployed("Refused.war"));
+        try {
+            deployer.undeploy(dd);
+        }
+        catch (DeploymentException notDeployed) {
+            // WildFly 26 words "not deployed" with another code than the one the connector knows
+        }
+        assertFalse(new File(WildFlyServer.HOME, "standalone/deployments/Refused.war").exists());
+    }
 }
