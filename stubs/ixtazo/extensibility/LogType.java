@@ -2,5 +2,5 @@
 package ixtazo.extensibility;
 
 public enum LogType {
-    General, Integration
+    General
 }
