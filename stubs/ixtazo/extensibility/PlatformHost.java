@@ -33,13 +33,15 @@ public final class PlatformHost {
         String[] rest = Arrays.copyOfRange(args, 1, args.length);
         switch (args[0]) {
         case "configure":
-            new WildflyConfigurations().configure(new UserInteractions() {
+            WildflyConfigurations configurator = new WildflyConfigurations();
+            configurator.configure(new UserInteractions() {
             });
-            System.out.println(new WildflyConfigurations().getConfigurations().get(WildflyConstants.DEPLOY_DIR_PARAMETER));
+            System.out.println(configurator.getConfigurations().get(WildflyConstants.DEPLOY_DIR_PARAMETER));
             break;
         case "configure-defaults":
-            new WildflyConfigurations().configureWithDefaultValues();
-            System.out.println("'" + new WildflyConfigurations().getConfigurations().get(WildflyConstants.DEPLOY_DIR_PARAMETER) + "'");
+            WildflyConfigurations defaults = new WildflyConfigurations();
+            defaults.configureWithDefaultValues();
+            System.out.println("'" + defaults.getConfigurations().get(WildflyConstants.DEPLOY_DIR_PARAMETER) + "'");
             break;
         case "compile":
             compile(new File(rest[0]), rest[1], rest.length > 2 && rest[2].equals("mobile"));

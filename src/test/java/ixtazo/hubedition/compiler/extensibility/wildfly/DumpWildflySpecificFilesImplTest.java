@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 import ixtazo.WildFlyServer;
 import ixtazo.extensibility.DeploymentDescription;
@@ -28,7 +29,8 @@ public class DumpWildflySpecificFilesImplTest {
     }
 
     private static String text(Document document, String element) {
-        return document.getElementsByTagNameNS("*", element).getLength() == 0 ? null : document.getElementsByTagNameNS("*", element).item(0).getTextContent();
+        NodeList found = document.getElementsByTagNameNS("*", element);
+        return found.getLength() == 0 ? null : found.item(0).getTextContent();
     }
 
     @Test
