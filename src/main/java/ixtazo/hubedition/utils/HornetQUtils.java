@@ -13,6 +13,7 @@ import org.hornetq.api.core.TransportConfiguration;
 import org.hornetq.api.jms.HornetQJMSClient;
 import org.hornetq.api.jms.JMSFactoryType;
 import org.hornetq.api.jms.management.JMSManagementHelper;
+import org.hornetq.jms.client.HornetQConnectionFactory;
 import org.hornetq.core.remoting.impl.netty.NettyConnectorFactory;
 
 public class HornetQUtils
@@ -36,10 +37,12 @@ public class HornetQUtils
   {
     QueueConnection connection = null;
     QueueSession session = null;
+    ConnectionFactory factory = null;
     try
     {
       // The cast relies on the CF factory type also implementing QueueConnectionFactory.
-      connection = ((QueueConnectionFactory)HornetQUtils.getConnectionFactory()).createQueueConnection();
+      factory = HornetQUtils.getConnectionFactory();
+      connection = ((QueueConnectionFactory)factory).createQueueConnection();
       session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 
       // Step 2. Create a Queue for ManagementHelper to send management messages
@@ -69,8 +72,8 @@ public class HornetQUtils
     }
     finally
     {
-      // The session closes before its connection. Either may still be null if creating it threw,
-      // so each is checked.
+      // The session closes before its connection, and the connection before the factory made
+      // for this call. Each may still be null if creating it threw, so each is checked.
       if (session != null)
       {
         session.close();
@@ -78,6 +81,10 @@ public class HornetQUtils
       if (connection != null)
       {
         connection.close();
+      }
+      if (factory != null)
+      {
+        ((HornetQConnectionFactory)factory).close();
       }
     }
   }

@@ -1,5 +1,6 @@
 package ixtazo.hubedition.runtimeplatform.extensibility.wildfly;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.naming.InitialContext;
@@ -13,11 +14,11 @@ public final class NamingContextFactory
 
   public NamingContextFactory()
   {
-    try
+    // The relative name is resolved against this class's package, so jndi.properties must sit
+    // beside this class.
+    try (InputStream in = NamingContextFactory.class.getResourceAsStream("jndi.properties"))
     {
-      // The relative name is resolved against this class's package, so jndi.properties must sit
-      // beside this class.
-      props.load(NamingContextFactory.class.getResourceAsStream("jndi.properties"));
+      props.load(in);
     }
     catch (Exception e)
     {

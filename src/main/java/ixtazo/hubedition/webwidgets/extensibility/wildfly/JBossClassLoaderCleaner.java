@@ -944,13 +944,12 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 			if (tableValue != null)
 			{
 				Map.Entry[] table = (Map.Entry[]) tableValue;
-				// Only the node stored directly in each bucket slot is examined; nodes chained
-				// behind it are not visited. Both the key and the value are checked for a
-				// SelectionKeyImpl.
+				// Each bucket slot's node and the nodes chained behind it through "next" are
+				// examined. Both the key and the value are checked for a SelectionKeyImpl.
 				for (int i = 0; i < table.length; i++) 
 				{
 					Map.Entry o = table[i];
-					if (o != null)
+					while (o != null)
 					{
 						Object value = o.getValue();
 						if (value != null && value instanceof SelectionKeyImpl)
@@ -962,6 +961,7 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 						{
 							ProcessSelectionKeyImpl((SelectionKeyImpl)key);
 						}
+						o = fieldUtils.getInstanceFieldValue(o, "next", Map.Entry.class);
 					}
 				}
 			}

@@ -3,6 +3,8 @@ package ixtazo.hubedition.compiler.extensibility.wildfly;
 import static ixtazo.hubedition.deployservice.extensibility.wildfly.WildflyDeployerTest.app;
 import static ixtazo.hubedition.deployservice.extensibility.wildfly.WildflyDeployerTest.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +19,7 @@ import ixtazo.extensibility.DeploymentDescription;
 import ixtazo.extensibility.PlatformHost;
 import ixtazo.hubedition.configurationtool.extensibility.wildfly.WildflyConfigurations;
 import ixtazo.hubedition.deployservice.extensibility.wildfly.WildflyDeployer;
+import ixtazo.hubedition.util.WrappedException;
 import ixtazo.hubedition.util.XmlUtils;
 
 @ExtendWith(WildFlyServer.class)
@@ -51,6 +54,13 @@ public class DumpWildflySpecificFilesImplTest {
         finally {
             deployer.undeploy(dd);
         }
+    }
+
+    @Test
+    void failsWhenADescriptorDoesNotParse() throws Exception {
+        File folder = app("Unparsed", "Here", null);
+        assertThrows(WrappedException.class, () -> PlatformHost.compile(folder, "/a<b", false));
+        assertFalse(new File(folder, "WEB-INF/jboss-web.xml").exists());
     }
 
     @Test
