@@ -18,7 +18,7 @@ public class WildflyConfigurations extends ixtazo.extensibility.Configurator {
             throws java.io.IOException {
 
         // The deploy directory is derived from WILDFLY_HOME
-        String homeOfWildfly = System.getenv("WILDFLY_HOME");
+        String homeOfWildfly = System.getenv(WildflyConstants.APPLICATION_SERVER_HOME_ENV_VAR);
         if (StringUtils.isNullOrEmpty(homeOfWildfly)) {
             // A missing or empty WILDFLY_HOME stops configuration; no deploy directory is stored.
             throw new IllegalStateException("Environment variable WILDFLY_HOME is not defined.");

@@ -316,7 +316,7 @@ public final class WildflyDeployer extends ixtazo.extensibility.Deployer {
                     if (unwrappedEx instanceof IOException) {
                         // JBoss is not up yet, wait 500 milliseconds
                         if (i < RETRIES_BEFORE_FAILING) {
-                            ThreadUtils.sleep(500);
+                            ThreadUtils.sleep(MILLIS_BETWEEN_RETRIES);
                         }
                         else {
                             OSTrace.info("Connection failed while trying to execute operation. Retrying.", unwrappedEx);
