@@ -125,18 +125,18 @@ public final class WildflyDeployer extends ixtazo.extensibility.Deployer {
             final java.io.File target = dd.getPath();
             // The canonical path is the link target. existsInApplicationServer compares against
             // this same canonical form.
-            final String deployPathFullName = target.getCanonicalPath();
+            final String targetDeployFullName = target.getCanonicalPath();
 
             // Delete existing file (symbolic or otherwise)
             deletePath(deployPath);
             // Create symbolic link
-            this.getSymbolicLinksHandler().createSymbolicLink(deployPathFullName, jBossApplicationServerFullPathName); // Target, Source
+            this.getSymbolicLinksHandler().createSymbolicLink(targetDeployFullName, jBossApplicationServerFullPathName); // Target, Source
 
             // Every .jsp gets the current time as its timestamp, so the server sees the files as
             // changed on this deploy.
             touchJSPFiles(target);
 
-            OSTrace.debug("Deploying application: " + dd.getName() + " : " + jBossApplicationServerFullPathName + " (" + deployPathFullName + ")");
+            OSTrace.debug("Deploying application: " + dd.getName() + " : " + jBossApplicationServerFullPathName + " (" + targetDeployFullName + ")");
 
             // The link name, e.g. App.war for an application named App. It is also the management
             // deployment name.
@@ -444,15 +444,15 @@ public final class WildflyDeployer extends ixtazo.extensibility.Deployer {
             });
 
         }
-        catch (final Exception ioe) {
+        catch (final Exception e) {
 
             // Only a message containing the not-deployed code is tolerated. Any other failure is
             // wrapped and rethrown.
-            if (ioe.getMessage() != null && ioe.getMessage().contains(WildflyConstants.DEPLOYERROR_NOTDEPLOYED)) {
+            if (e.getMessage() != null && e.getMessage().contains(WildflyConstants.DEPLOYERROR_NOTDEPLOYED)) {
                 // Not an error
             }
             else {
-                throw new DeploymentException(ioe);
+                throw new DeploymentException(e);
             }
         }
         finally {

@@ -169,14 +169,14 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 					// Any exception in this block only logs, and the domain keeps its earlier
 					// verdict.
 					if ((cl != null) && keep && t.getThreadGroup().getName().contains("HornetQ") && cl.toString().contains("deployment")) {
-						Field contextClasses = ClassLoader.class.getDeclaredField("classes");
-						contextClasses.setAccessible(true);
+						Field classesField = ClassLoader.class.getDeclaredField("classes");
+						classesField.setAccessible(true);
 	
-						Object cLclasses = contextClasses.get(cl);
+						Object loadedClasses = classesField.get(cl);
 						Vector<Class<?>> v = null;
-						if (cLclasses instanceof Vector<?>)
+						if (loadedClasses instanceof Vector<?>)
 						{
-							v = (Vector<Class<?>>) cLclasses;
+							v = (Vector<Class<?>>) loadedClasses;
 						}
 				
 						for (Object o : v) {
@@ -291,9 +291,9 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 				continue;
 			}
 
-			final String requestClassName = value.getClass().getName();
+			final String valueClassName = value.getClass().getName();
 
-			logDebug("[TL_ClassName] " + requestClassName);
+			logDebug("[TL_ClassName] " + valueClassName);
 
 			// When the value's own class comes from the loader being cleaned, the slot is nulled
 			// first and the detached object is then disposed by type. One value may match several
@@ -344,20 +344,20 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 				} else
 				{
 					// A thread local of "com.sun.faces.lifecycle.LifecycleImpl" may keep phase listeners from the app ClassLoader; remove them.
-					if ("com.sun.faces.lifecycle.LifecycleImpl".equals(requestClassName))
+					if ("com.sun.faces.lifecycle.LifecycleImpl".equals(valueClassName))
 					{
 						logDebug("[TL_PhaseListener] " + value.getClass().getName());
 
 						cleanPhaseListenerThreadLocal(value);
 					} 
-					else if ("com.sun.faces.application.ViewHandlerImpl$WriteBehindStateWriter".equals(requestClassName))
+					else if ("com.sun.faces.application.ViewHandlerImpl$WriteBehindStateWriter".equals(valueClassName))
 					{
 						logDebug("[CLEANING_VIEW_HANDLER] " + value + " Class: " + value.getClass().getName());
 
 						// The slot is nulled only when one of the writer fields was found to come
 						// from the cleaned loader.
 						if (cleanViewHandlerThreadLocal(value)) {
-							logDebug("[CLEANING_VIEW_HANDLER_Internal] " + requestClassName);
+							logDebug("[CLEANING_VIEW_HANDLER_Internal] " + valueClassName);
 							fieldUtils.setField(valueField, o, null);
 						}
 
@@ -381,10 +381,10 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 	// Cannot directly cast Object to PhaseListener, since it is loaded in a child classLoader, instead we load it through the lifecycle's classLoader.
 	private void cleanPhaseListenerThreadLocal(Object lifeCycle) {
 		try {
-			Object listenersField = fieldUtils.getInstanceFieldValue(lifeCycle, "listeners");
-			if (listenersField != null)
+			Object listenerList = fieldUtils.getInstanceFieldValue(lifeCycle, "listeners");
+			if (listenerList != null)
 			{
-				Object[] listeners = fieldUtils.getInstanceFieldValue(listenersField, "array", Object[].class);
+				Object[] listeners = fieldUtils.getInstanceFieldValue(listenerList, "array", Object[].class);
 				if (listeners != null)
 				{
 					for(int i = 0; i < listeners.length; i++) 
@@ -430,11 +430,11 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 	private boolean cleanViewHandlerWriterThreadLocal(Object handler, String writerFieldName) {
 		boolean out = false;
 		try {
-			Object origWriter = fieldUtils.getInstanceFieldValue(handler, writerFieldName);
+			Object writer = fieldUtils.getInstanceFieldValue(handler, writerFieldName);
 
-			if (origWriter != null && origWriter.getClass().getName().startsWith("ixtazo"))
+			if (writer != null && writer.getClass().getName().startsWith("ixtazo"))
 			{
-				if (isTheClassLoaderToCleanOrAChild(origWriter.getClass().getClassLoader()))
+				if (isTheClassLoaderToCleanOrAChild(writer.getClass().getClassLoader()))
 				{
 					out = true;
 					try
@@ -733,8 +733,8 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 											"io.undertow.servlet.api.DeploymentInfo");
 										if (deploymentInfo != null)
 										{
-											Object dccLoaderObj = fieldUtils.getInstanceFieldValue(deploymentInfo, "classLoader", ClassLoader.class); 
-											if ((dccLoaderObj != null) && isTheClassLoaderToCleanOrAChild((ClassLoader)dccLoaderObj)) 
+											Object deploymentClassLoader = fieldUtils.getInstanceFieldValue(deploymentInfo, "classLoader", ClassLoader.class); 
+											if ((deploymentClassLoader != null) && isTheClassLoaderToCleanOrAChild((ClassLoader)deploymentClassLoader)) 
 											{
 												indexesInAttachments.add(i);
 											}
@@ -809,8 +809,8 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 														"io.undertow.servlet.api.DeploymentInfo");
 													if (deploymentInfo != null)
 													{
-														Object dccLoaderObj = fieldUtils.getInstanceFieldValue(deploymentInfo, "classLoader", ClassLoader.class); 
-														if ((dccLoaderObj != null) && isTheClassLoaderToCleanOrAChild((ClassLoader)dccLoaderObj)) 
+														Object deploymentClassLoader = fieldUtils.getInstanceFieldValue(deploymentInfo, "classLoader", ClassLoader.class); 
+														if ((deploymentClassLoader != null) && isTheClassLoaderToCleanOrAChild((ClassLoader)deploymentClassLoader)) 
 														{
 															indexesInelementData.add(i);
 														}
@@ -936,11 +936,11 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 	}
 
 	@SuppressWarnings({ "rawtypes" })
-	private void ProcessXnioHashMap(Object sun_nio_IO_Thread_fdToKey)
+	private void ProcessXnioHashMap(Object selectorMap)
 	{
 		try 
 		{
-			Object tableValue = fieldUtils.getInstanceFieldValue(sun_nio_IO_Thread_fdToKey, "table", Map.Entry[].class);
+			Object tableValue = fieldUtils.getInstanceFieldValue(selectorMap, "table", Map.Entry[].class);
 			if (tableValue != null)
 			{
 				Map.Entry[] table = (Map.Entry[]) tableValue;
@@ -984,16 +984,16 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 			if (thread.getClass().getName().equals("org.xnio.nio.WorkerThread"))
 			{
 				// WorkerThread.selector - sun.nio.ch.EPollSelectorImpl
-				Class<?> EPollSelectorImplClass = Class.forName("sun.nio.ch.EPollSelectorImpl");
-				Object threadEpollSelector = fieldUtils.getInstanceFieldValue(thread, "selector", EPollSelectorImplClass);
+				Class<?> ePollSelectorImplClass = Class.forName("sun.nio.ch.EPollSelectorImpl");
+				Object threadEpollSelector = fieldUtils.getInstanceFieldValue(thread, "selector", ePollSelectorImplClass);
 
 				if (threadEpollSelector != null)
 				{
 					
-					Object epollSelectors_fdToKey = fieldUtils.getInstanceFieldValue(threadEpollSelector, "fdToKey", HashMap.class);
-					if (epollSelectors_fdToKey != null)
+					Object fdToKey = fieldUtils.getInstanceFieldValue(threadEpollSelector, "fdToKey", HashMap.class);
+					if (fdToKey != null)
 					{
-						ProcessXnioHashMap(epollSelectors_fdToKey);
+						ProcessXnioHashMap(fdToKey);
 					}
 					// The "map" field is read only when the selector also has a non-null "keys"
 					// field.
