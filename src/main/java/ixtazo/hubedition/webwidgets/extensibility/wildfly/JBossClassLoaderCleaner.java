@@ -574,9 +574,8 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 		{
 			logDebug("[APACHE_POI]");
 
-			String poiXmlPropertiesString = "org.apache.poi.POIXMLProperties";
 			// If POI is not visible to this class's loader, both instances are skipped.
-			Class<?> poiXmlPropertiesClass = Class.forName(poiXmlPropertiesString);
+			Class<?> poiXmlPropertiesClass = Class.forName("org.apache.poi.POIXMLProperties");
 
 			cleanApachePOIFromObject(poiXmlPropertiesClass, "NEW_EXT_INSTANCE");
 			// not sure this will ever be invoked, so I am adding it for completion/safety
@@ -603,15 +602,13 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 				// then _schemaTypeLoader, then _classLoader. Only that loader reference is nulled;
 				// the instance itself stays. The field is taken from SchemaTypeLoaderImpl, so
 				// setField applies only when schemaTypeLoader is of that type.
-				String xmlObjectBaseString = "org.apache.xmlbeans.impl.values.XmlObjectBase";
-				Class<?> xmlObjectBaseClass = Class.forName(xmlObjectBaseString);
+				Class<?> xmlObjectBaseClass = Class.forName("org.apache.xmlbeans.impl.values.XmlObjectBase");
 
 				Object textSource = fieldUtils.getInstanceFieldValueFromClass(instance, "_textsource", xmlObjectBaseClass);
 				logDebug("[APACHE_POI] textsource: " + textSource);
 
 				if (textSource != null) {
-					String xobjString = "org.apache.xmlbeans.impl.store.Xobj";
-					Class<?> xobjClass = Class.forName(xobjString);
+					Class<?> xobjClass = Class.forName("org.apache.xmlbeans.impl.store.Xobj");
 
 					Object locale = fieldUtils.getInstanceFieldValueFromClass(textSource, "_locale", xobjClass);
 					logDebug("[APACHE_POI] locale: " + locale);
@@ -621,15 +618,14 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 						logDebug("[APACHE_POI] schemaTypeLoader: " + schemaTypeLoader);
 
 						if (schemaTypeLoader != null) {
-							ClassLoader classLoader = (ClassLoader) fieldUtils.getInstanceFieldValue(schemaTypeLoader,
+							ClassLoader classLoader = fieldUtils.getInstanceFieldValue(schemaTypeLoader,
 									"_classLoader", ClassLoader.class);
 
 							logDebug("[APACHE_POI] classLoader: " + classLoader);
 
 							if (classLoader != null && isTheClassLoaderToCleanOrAChild(classLoader)) {
 								logDebug("[APACHE_POI] Setting _classLoader from SchemaTypeLoaderImpl Object to null");
-								String schemaTypeLoaderImplString = "org.apache.xmlbeans.impl.schema.SchemaTypeLoaderImpl";
-								Class<?> schemaTypeLoaderImplClass = Class.forName(schemaTypeLoaderImplString);
+								Class<?> schemaTypeLoaderImplClass = Class.forName("org.apache.xmlbeans.impl.schema.SchemaTypeLoaderImpl");
 								fieldUtils.setField(schemaTypeLoaderImplClass.getDeclaredField("_classLoader"), schemaTypeLoader,
 										null);
 							}
@@ -665,7 +661,7 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 			}
 		}
 		field.setAccessible(true);
-		Object fieldObj = (Object)field.get(parentObject);
+		Object fieldObj = field.get(parentObject);
 		if (fieldObj != null && fieldObj.getClass().getName().equals(expectedClassName))
 		{
 			return fieldObj;
@@ -733,8 +729,8 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 											"io.undertow.servlet.api.DeploymentInfo");
 										if (deploymentInfo != null)
 										{
-											Object deploymentClassLoader = fieldUtils.getInstanceFieldValue(deploymentInfo, "classLoader", ClassLoader.class); 
-											if ((deploymentClassLoader != null) && isTheClassLoaderToCleanOrAChild((ClassLoader)deploymentClassLoader)) 
+											ClassLoader deploymentClassLoader = fieldUtils.getInstanceFieldValue(deploymentInfo, "classLoader", ClassLoader.class); 
+											if ((deploymentClassLoader != null) && isTheClassLoaderToCleanOrAChild(deploymentClassLoader)) 
 											{
 												indexesInAttachments.add(i);
 											}
@@ -809,8 +805,8 @@ public class JBossClassLoaderCleaner extends ClassLoaderCleaner<ClassLoader> {
 														"io.undertow.servlet.api.DeploymentInfo");
 													if (deploymentInfo != null)
 													{
-														Object deploymentClassLoader = fieldUtils.getInstanceFieldValue(deploymentInfo, "classLoader", ClassLoader.class); 
-														if ((deploymentClassLoader != null) && isTheClassLoaderToCleanOrAChild((ClassLoader)deploymentClassLoader)) 
+														ClassLoader deploymentClassLoader = fieldUtils.getInstanceFieldValue(deploymentInfo, "classLoader", ClassLoader.class); 
+														if ((deploymentClassLoader != null) && isTheClassLoaderToCleanOrAChild(deploymentClassLoader)) 
 														{
 															indexesInelementData.add(i);
 														}
