@@ -45,25 +45,25 @@ public class HornetQUtils
       connection = ((QueueConnectionFactory)factory).createQueueConnection();
       session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 
-      // Step 2. Create a Queue for ManagementHelper to send management messages
+      // Create a Queue for ManagementHelper to send management messages
       Queue managementQueue = HornetQJMSClient.createQueue("hornetq.management");
 
-      // Step 3. Create a requestor to send messages and receive response
+      // Create a requestor to send messages and receive response
       QueueRequestor requestor = new QueueRequestor(session, managementQueue);
 
-      // Step 4. Start the connection to receive messages from requestor.
+      // Start the connection to receive messages from requestor.
       connection.start();
 
-      // Step 5. Create the message you will send to ask the server for the attributes
+      // Create the message you will send to ask the server for the attributes
       Message message = session.createMessage();
       // The server addresses JMS queues as "jms.queue.<name>", so "orders" asks for the
       // messageCount of "jms.queue.orders".
       JMSManagementHelper.putAttribute(message, "jms.queue." + queueName, "messageCount");
 
-      // Step 6. Use the requestor to send the request and wait for the reply
+      // Use the requestor to send the request and wait for the reply
       Message reply = requestor.request(message);
 
-      // Step 7. Use the helper to retrieve from the reply message the resulting attribute
+      // Use the helper to retrieve from the reply message the resulting attribute
       int count = (Integer)JMSManagementHelper.getResult(reply);
 
       // The reply carries an Integer, which widens to long on return.
